@@ -4,16 +4,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calsatra.phone.optimizer.fox.Activity.BatteryOptimizingNew;
 import com.calsatra.phone.optimizer.fox.Activity.DrawerActivity;
+import com.calsatra.phone.optimizer.fox.Activity.SettingsActivity;
+import com.calsatra.phone.optimizer.fox.Services.NotificationUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -53,6 +56,7 @@ public class BatteryDataTest {
         assertEquals(host.app.getString(R.string.battery_time_remaining), text(activity, R.id.battery_status));
         assertEquals("04h : 30m", text(activity, R.id.battery_timing));
         assertEquals(host.app.getString(R.string.battery_time_remaining) + " 04h 30m", statusText());
+        assertEquals(NotificationUtils.ANDROID_CHANNEL_ID, manager.getNotificationChannel(notifications.getNotification(100).getChannelId()).getId());
 
         host.battery(20, false);
         host.run(4);
@@ -76,17 +80,19 @@ public class BatteryDataTest {
     public void eachSettingsSwitchPostsItsAlert() throws Exception {
         host.launch();
         host.run(11);
-        String[] switches = {null, "low_battery_notification", "battery_level_notification", "full_charge_notification"};
-        // layouts of notification 105 at 20 % unplugged and at 100 % plugged in, and whether 104 (full charge) is posted
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        String[] switches = {null, "low_battery_notification", "battery_level_notification", "full_charge_notification", "fixed_notification"};
+        // layouts of notification 105 at 20 % unplugged and at 100 % plugged in, whether 104 (full charge)
+        // is posted, and whether the status notification is ongoing
         int[][] expected = {
-                {0, 0, 0},
-                {R.layout.low_notification_layout, 0, 0},
-                {R.layout.battery_percentage_notification_layout, R.layout.battery_percentage_notification_layout, 0},
-                {0, 0, 1}};
+                {0, 0, 0, 0},
+                {R.layout.low_notification_layout, 0, 0, 0},
+                {R.layout.battery_percentage_notification_layout, R.layout.battery_percentage_notification_layout, 0, 0},
+                {0, 0, 1, 0},
+                {0, 0, 0, 1}};
         for (int i = 0; i < switches.length; i++) {
-            PreferenceManager.getDefaultSharedPreferences(host.app).edit().clear().apply();
-            if (switches[i] != null) {
-                PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(switches[i], true).apply();
+            for (int j = 1; j < switches.length; j++) {
+                ((SwitchPreference) settings.findPreference(switches[j])).setChecked(i == j);
             }
             host.battery(20, false);
             assertEquals(switches[i], expected[i][0], layoutOf(105));
@@ -94,6 +100,7 @@ public class BatteryDataTest {
             host.battery(100, true);
             assertEquals(switches[i], expected[i][1], layoutOf(105));
             assertEquals(switches[i], expected[i][2], notifications.getNotification(104) == null ? 0 : 1);
+            assertEquals(switches[i], expected[i][3], (notifications.getNotification(100).flags & Notification.FLAG_ONGOING_EVENT) == 0 ? 0 : 1);
             manager.cancelAll();
         }
     }
