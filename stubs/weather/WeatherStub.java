@@ -1,3 +1,10 @@
+/*
+ * A stand-in for the current-weather service, which can't be had here. It answers the app's two
+ * requests in that service's form:
+ *   GET /data/2.5/weather?lat=..&lon=..  the weather of the nearest place in places.csv
+ *   GET /img/w/<icon>.png                a plain icon: one solid circle, its colour from the code
+ * Start: java stubs/weather/WeatherStub.java [port] [places file]   (8089, stubs/weather/places.csv)
+ */
 package weather;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,13 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * A stand-in for the current-weather service, which can't be had here. It answers the app's two
- * requests in that service's form:
- *   GET /data/2.5/weather?lat=..&lon=..  the weather of the nearest place in places.csv
- *   GET /img/w/<icon>.png                a plain icon: one solid circle, its colour from the code
- * Start: java stubs/weather/WeatherStub.java [port] [places file]   (8089, stubs/weather/places.csv)
- */
 public class WeatherStub {
 
     public static HttpServer start(int port, Path placesFile) throws IOException {
