@@ -5,9 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.SwitchPreference;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calsatra.phone.optimizer.fox.Activity.BatteryOptimizingNew;
 import com.calsatra.phone.optimizer.fox.Activity.DrawerActivity;
@@ -22,6 +20,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 
+import static com.calsatra.phone.optimizer.fox.Host.image;
+import static com.calsatra.phone.optimizer.fox.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +32,6 @@ public class BatteryDataTest {
     private Host host = new Host();
     private NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     private ShadowNotificationManager notifications = shadowOf(manager);
-
-    private String text(DrawerActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private int image(DrawerActivity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
 
     private String statusText() {
         return notifications.getNotification(100).extras.getString(Notification.EXTRA_TEXT);

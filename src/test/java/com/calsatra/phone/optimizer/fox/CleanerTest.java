@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.text.format.Formatter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calsatra.phone.optimizer.fox.Activity.CacheCleanerNewActivity;
 import com.calsatra.phone.optimizer.fox.Activity.DrawerActivity;
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import static com.calsatra.phone.optimizer.fox.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,10 +33,6 @@ public class CleanerTest {
             out.setLength(size);
         }
         return file;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -6,8 +6,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calsatra.phone.optimizer.fox.Activity.BatteryOptimizingNew;
 import com.calsatra.phone.optimizer.fox.Activity.DrawerActivity;
@@ -22,6 +20,8 @@ import org.robolectric.shadows.ShadowActivityManager;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import static com.calsatra.phone.optimizer.fox.Host.image;
+import static com.calsatra.phone.optimizer.fox.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,16 +32,12 @@ public class ControlsTest {
     private Host host = new Host();
     private ContentResolver settings = host.app.getContentResolver();
 
-    private int icon(DrawerActivity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private void tapFlips(DrawerActivity activity, int id, BooleanSupplier state, int on, int off) {
         boolean before = state.getAsBoolean();
         for (int i = 0; i < 2; i++) {
             activity.findViewById(id).performClick();
             assertEquals(!before, state.getAsBoolean());
-            assertEquals(before ? off : on, icon(activity, id));
+            assertEquals(before ? off : on, image(activity, id));
             before = !before;
         }
     }
@@ -61,15 +57,15 @@ public class ControlsTest {
         Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 26);
         DrawerActivity activity = host.launch();
-        assertEquals(R.drawable.lock_15sec, icon(activity, R.id.screenlock_control));
-        assertEquals(R.drawable.brightness_auto, icon(activity, R.id.brightness_control));
+        assertEquals(R.drawable.lock_15sec, image(activity, R.id.screenlock_control));
+        assertEquals(R.drawable.brightness_auto, image(activity, R.id.brightness_control));
 
         int[] timeouts = {30, 60, 120, 300, 600, 15};
         int[] lockIcons = {R.drawable.lock_30sec, R.drawable.lock_1min, R.drawable.lock_2min, R.drawable.lock_5min, R.drawable.lock_10min, R.drawable.lock_15sec};
         for (int i = 0; i < timeouts.length; i++) {
             activity.findViewById(R.id.screenlock_control).performClick();
             assertEquals(timeouts[i] * 1000, Settings.System.getInt(settings, Settings.System.SCREEN_OFF_TIMEOUT));
-            assertEquals(lockIcons[i], icon(activity, R.id.screenlock_control));
+            assertEquals(lockIcons[i], image(activity, R.id.screenlock_control));
         }
 
         int[] levels = {27, 65, 129, 193, 255, 26};
@@ -79,7 +75,7 @@ public class ControlsTest {
             assertEquals(levels[i], Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS));
             assertEquals(i < 5 ? Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL : Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
                     Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE));
-            assertEquals(brightnessIcons[i], icon(activity, R.id.brightness_control));
+            assertEquals(brightnessIcons[i], image(activity, R.id.brightness_control));
         }
     }
 
@@ -117,7 +113,7 @@ public class ControlsTest {
         assertEquals(BatteryOptimizingNew.class.getName(), optimize.getComponent().getClassName());
 
         BatteryOptimizingNew optimizing = Robolectric.buildActivity(BatteryOptimizingNew.class, optimize).setup().get();
-        assertEquals(host.app.getString(R.string.apps_stopped, 2), ((TextView) optimizing.findViewById(R.id.optimize_result)).getText().toString());
+        assertEquals(host.app.getString(R.string.apps_stopped, 2), text(optimizing, R.id.optimize_result));
         assertEquals("com.example.game", processes.getBackgroundPackage());
         assertEquals(15000, Settings.System.getInt(settings, Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(27, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS));

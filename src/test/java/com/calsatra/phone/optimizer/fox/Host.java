@@ -14,6 +14,8 @@ import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.calsatra.phone.optimizer.fox.AppPowerUsage.service.CounterService;
 import com.calsatra.phone.optimizer.fox.CacheCleaner.model.CleanerService;
@@ -102,6 +104,15 @@ public class Host {
             run(0);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public static int image(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Installs an app of the given label under the given uid. */

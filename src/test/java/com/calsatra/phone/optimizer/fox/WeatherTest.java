@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calsatra.phone.optimizer.fox.Activity.DrawerActivity;
 import com.calsatra.phone.optimizer.fox.Fragments.BatteryFragmentWithCache;
@@ -29,6 +28,7 @@ import java.nio.file.Paths;
 
 import weather.WeatherStub;
 
+import static com.calsatra.phone.optimizer.fox.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,10 +61,6 @@ public class WeatherTest {
         host.await(() -> activity.findViewById(R.id.weather_layout).getVisibility() == View.VISIBLE);
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private int visibleCard() {
         for (int id : new int[]{R.id.weather_loading_layout, R.id.weather_permission_layout, R.id.weather_layout}) {
             if (activity.findViewById(id).getVisibility() == View.VISIBLE) return id;
@@ -85,16 +81,16 @@ public class WeatherTest {
         activity = host.launch();
         host.run(2);
         at(40.38, -3.72);
-        assertEquals("25°C - Madrid", text(R.id.weather_temp));
-        assertEquals("clear sky", text(R.id.weather_desc));
+        assertEquals("25°C - Madrid", text(activity, R.id.weather_temp));
+        assertEquals("clear sky", text(activity, R.id.weather_desc));
         ImageView icon = (ImageView) activity.findViewById(R.id.weather_icon);
         assertEquals(R.drawable.weather_sun, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         ((BatteryFragmentWithCache) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)).loadWeatherData(activity);
         assertEquals(R.id.weather_loading_layout, visibleCard());
         at(19.1, 72.9);
-        assertEquals("29°C - Mumbai", text(R.id.weather_temp));
-        assertEquals("light rain", text(R.id.weather_desc));
+        assertEquals("29°C - Mumbai", text(activity, R.id.weather_temp));
+        assertEquals("light rain", text(activity, R.id.weather_desc));
         // no bundled image for 10d: the service's icon shows
         assertEquals(50, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
     }
@@ -114,7 +110,7 @@ public class WeatherTest {
         answer(PackageManager.PERMISSION_GRANTED);
         assertEquals(R.id.weather_loading_layout, visibleCard());
         at(51.4, -0.2);
-        assertEquals("11°C - London", text(R.id.weather_temp));
+        assertEquals("11°C - London", text(activity, R.id.weather_temp));
     }
 
     @Test

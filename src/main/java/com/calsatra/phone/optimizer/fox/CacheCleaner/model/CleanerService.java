@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -136,22 +137,16 @@ public class CleanerService extends Service {
         mHandler.post(runnable);
     }
 
-    private static long sizeOf(List<File> folders) {
+    /** The bytes of the files, and of everything in the folders among them. */
+    private static long sizeOf(List<File> files) {
         long size = 0;
-        for (File folder : folders) {
-            size += sizeOf(folder);
-        }
-        return size;
-    }
-
-    private static long sizeOf(File file) {
-        File[] children = file.listFiles();
-        if (children == null) {
-            return file.isFile() ? file.length() : 0;
-        }
-        long size = 0;
-        for (File child : children) {
-            size += sizeOf(child);
+        for (File file : files) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                size += sizeOf(Arrays.asList(children));
+            } else if (file.isFile()) {
+                size += file.length();
+            }
         }
         return size;
     }
