@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.calsatra.phone.optimizer.fox.Activity.BatteryOptimizingNew;
 import com.calsatra.phone.optimizer.fox.Activity.DrawerActivity;
 import com.calsatra.phone.optimizer.fox.Activity.SettingsActivity;
+import com.calsatra.phone.optimizer.fox.Receivers.BatteryTimeBroadcast;
 import com.calsatra.phone.optimizer.fox.Services.NotificationUtils;
 
 import org.junit.Test;
@@ -49,12 +50,21 @@ public class BatteryDataTest {
         assertEquals("04h : 30m", text(activity, R.id.battery_timing));
         assertEquals(host.app.getString(R.string.battery_time_remaining) + " 04h 30m", statusText());
         assertEquals(NotificationUtils.ANDROID_CHANNEL_ID, manager.getNotificationChannel(notifications.getNotification(100).getChannelId()).getId());
+        // another installed app's broadcast of the same action, with no extras, reaches no receiver
+        host.install("com.example.other", "Other", 10200);
+        host.app.createPackageContext("com.example.other", 0).sendBroadcast(new Intent(BatteryTimeBroadcast.ACTION_GET_BATTERY_DATA));
+        host.run(0);
+        assertEquals(host.app.getString(R.string.battery_time_remaining) + " 04h 30m", statusText());
 
         host.battery(20, false);
         host.run(4);
         assertEquals("20%", text(activity, R.id.battery_perc));
         assertEquals("02h : 00m", text(activity, R.id.battery_timing));
         assertEquals(host.app.getString(R.string.battery_time_remaining) + " 02h 00m", statusText());
+        // dismissed by the user, it comes back only at a whole ten
+        manager.cancel(100);
+        host.battery(19, false);
+        assertNull(notifications.getNotification(100));
 
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 1, 1);
@@ -108,6 +118,7 @@ public class BatteryDataTest {
         assertNull(notifications.getNotification(103));
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         host.run(0);
+        assertEquals(NotificationUtils.ANDROID_CHANNEL_ID, notifications.getNotification(103).getChannelId());
         notifications.getNotification(103).contentIntent.send();
         assertEquals(BatteryOptimizingNew.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }

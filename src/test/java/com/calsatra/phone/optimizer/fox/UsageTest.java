@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,32 @@ public class UsageTest {
         host.run(1);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gettingapp_info).getVisibility());
+    }
+
+    @Test
+    public void waitDialogClosesWhenTheCounterIsGone() throws Exception {
+        // the one connection so far is the application's, to the counter
+        shadowOf(host.app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        DrawerActivity activity = host.launch();
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        host.run(4);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingScreensBeforeTheirDelayedStartsIsSafe() throws Exception {
+        ActivityManager.RunningAppProcessInfo mail = ControlsTest.process("com.example.mail", 10101);
+        mail.pid = (int) ProcessHandle.current().pid();
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(mail));
+        DrawerActivity activity = host.launch();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        // the battery screen is left within its 5 s, the usage screen within its 3 s
+        drawer.performItemClick(null, 2, 2);
+        host.run(1);
+        drawer.performItemClick(null, 1, 1);
+        host.run(10);
+        host.battery(50, true);
+        assertEquals("50%", Host.text(activity, R.id.battery_perc));
     }
 
     private static String share(double fraction) {

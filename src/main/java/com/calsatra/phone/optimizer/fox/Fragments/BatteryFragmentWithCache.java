@@ -591,8 +591,8 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         switch (requestCode) {
             case 106:
                 // Request code 106 is the only one handled, and only the first grant result is
-                // read.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // read. An interrupted request has none, and counts as refused.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     loadWeatherData(mContext);
                 } else {
@@ -610,8 +610,12 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that was never
             // registered. That happens if the fragment detaches before the five-second
-            // registration or before any CallBatteryBroadcast, and the catch swallows it.
+            // registration or before any CallBatteryBroadcast; each catch swallows its own.
             mContext.unregisterReceiver(ReceiveBatteryDataBroadcast);
+        } catch (Exception e) {
+
+        }
+        try {
             mContext.unregisterReceiver(batteryTimeBroadcast);
         } catch (Exception e) {
 
@@ -628,15 +632,18 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         super.onAttach(context);
 
         final Handler handler = new Handler();
-        // The runnable runs five seconds after attach. The same receiver is registered three times
-        // with separate filters, so it gets the custom battery action, Wi-Fi state and Bluetooth
-        // state. getInitControlState touches the control ImageViews, so onCreateView must have run
-        // first.
+        // The runnable runs five seconds after attach, unless the fragment has been detached by
+        // then. The same receiver is registered three times with separate filters, so it gets the
+        // custom battery action, Wi-Fi state and Bluetooth state. getInitControlState touches the
+        // control ImageViews, so onCreateView must have run first.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 IntentFilter filter = new IntentFilter("com.jksol.batterysaverapp.GET_BATTERY_DATA");
-                mContext.registerReceiver(ReceiveBatteryDataBroadcast, filter);
+                mContext.registerReceiver(ReceiveBatteryDataBroadcast, filter, BatteryTimeBroadcast.PERMISSION_BATTERY_DATA, null);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
                 mContext.registerReceiver(ReceiveBatteryDataBroadcast, intentFilter);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calsatra.phone.optimizer.fox.R;
+import com.calsatra.phone.optimizer.fox.Receivers.BatteryTimeBroadcast;
 import com.calsatra.phone.optimizer.fox.Utils.Utils;
 
 /**
@@ -205,12 +206,16 @@ public class ChargeFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // mContext is assigned only in onCreateView, which runs after onAttach. The 500 ms delay
-        // on the main thread lets it be set before registerReceiver uses it.
+        // on the main thread lets it be set before registerReceiver uses it; a fragment detached
+        // by then registers nothing.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 IntentFilter dataintent = new IntentFilter("com.jksol.batterysaverapp.GET_BATTERY_DATA");
-                mContext.registerReceiver(ReceiveBatteryDataBroadcast, dataintent);
+                mContext.registerReceiver(ReceiveBatteryDataBroadcast, dataintent, BatteryTimeBroadcast.PERMISSION_BATTERY_DATA, null);
             }
         }, 500);
 

@@ -80,8 +80,7 @@ public class UsageFragment extends Fragment {
 
         progressDialog.setMessage("Working on it.");
         progressDialog.setTitle("Please wait !");
-        // The dialog is dismissed only after refreshStats sets the adapter. Nothing else closes
-        // it.
+        // The dialog is dismissed when refreshStats ends, or when there is no service to ask.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -93,14 +92,20 @@ public class UsageFragment extends Fragment {
         power_usage_recyclerView.setLayoutManager(livevisitor_linearLayoutManager);
 
 
-        // The service is fetched once, 3000 ms after the view is created. Until then
-        // mCounterService is null, so the first onResume skips the refresh.
+        // The service is fetched once, 3000 ms after the view is created, unless the screen has
+        // been left by then. Until then mCounterService is null, so the first onResume skips the
+        // refresh.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 mCounterService = OBS.getInstance().getCounterService();
                 if (mCounterService != null) {
                     refreshStats();
+                } else {
+                    progressDialog.dismiss();
                 }
             }
         }, 3000);
@@ -212,7 +217,6 @@ public class UsageFragment extends Fragment {
 
             backgroudAppListAdapter = new AppPowerUsageListAdapter(mContext, modelList);
             power_usage_recyclerView.setAdapter(backgroudAppListAdapter);
-            progressDialog.dismiss();
 
             // The info text shows when the list has zero or one entry.
             if (modelList.size() > 1) {
@@ -231,6 +235,8 @@ public class UsageFragment extends Fragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            progressDialog.dismiss();
         }
 
     }

@@ -18,6 +18,8 @@ import com.calsatra.phone.optimizer.fox.Utils.Utils;
 public class BatteryTimeBroadcast extends BroadcastReceiver {
 
     public static final String ACTION_GET_BATTERY_DATA = "com.jksol.batterysaverapp.GET_BATTERY_DATA";
+    /** Held by sender and receivers alike; the manifest keeps it to this app's signature. */
+    public static final String PERMISSION_BATTERY_DATA = "com.calsatra.phone.optimizer.fox.permission.BATTERY_DATA";
     public static final int DEFAULT_DISCHARGE_MINUTES_PER_PERCENT = 6;
     public static final int DEFAULT_CHARGE_MINUTES_PER_PERCENT = 1;
 
@@ -40,7 +42,7 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
         data.putExtra("BatteryStatus", charging ? "Charging" : "Discharging");
         data.putExtra("BatteryTimeHour", Utils.DigitPad(minutes / 60));
         data.putExtra("BatteryTimeMinute", Utils.DigitPad(minutes % 60));
-        context.sendBroadcast(data);
+        context.sendBroadcast(data, PERMISSION_BATTERY_DATA);
     }
 
     /**

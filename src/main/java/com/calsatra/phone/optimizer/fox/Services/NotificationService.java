@@ -12,12 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.calsatra.phone.optimizer.fox.Activity.BatteryOptimizingNew;
 import com.calsatra.phone.optimizer.fox.Activity.DrawerActivity;
 import com.calsatra.phone.optimizer.fox.R;
+import com.calsatra.phone.optimizer.fox.Receivers.BatteryTimeBroadcast;
 import com.calsatra.phone.optimizer.fox.Receivers.ScreenStateReceiver;
 import com.calsatra.phone.optimizer.fox.Utils.OBS;
 import com.calsatra.phone.optimizer.fox.Utils.Utils;
@@ -172,9 +174,11 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent argIntent, int argFlags, int startId) {
         // Must come first: the receivers and builders below all read mContext.
         mContext = this;
-        //Register Receiver
-        regScreenStateReceiver();
-        regBatteryStateReceiver();
+        //Register Receiver, once: a repeated or sticky restart finds them registered
+        if (mScreenStateReceiver == null) {
+            regScreenStateReceiver();
+            regBatteryStateReceiver();
+        }
 
 
 
@@ -219,11 +223,11 @@ public class NotificationService extends Service {
     private void regBatteryStateReceiver() {
         IntentFilter Batteryfilter = new IntentFilter();
         Batteryfilter.addAction("com.jksol.batterysaverapp.GET_BATTERY_DATA");
-        registerReceiver(ReceiveBatteryDataBroadcast, Batteryfilter);
+        registerReceiver(ReceiveBatteryDataBroadcast, Batteryfilter, BatteryTimeBroadcast.PERMISSION_BATTERY_DATA, null);
     }
 
     /**
-     * Fixed mode, or a status notification that still appears to exist, always refreshes it.
+     * Fixed mode, or a status notification that is still shown, always refreshes it.
      * Otherwise it is reposted only at whole tens: 37 is skipped and 40 brings it back.
      */
     private void UpdateNotification(String Updatetext, int BatteryPercentage) {
@@ -272,12 +276,20 @@ public class NotificationService extends Service {
     }
 
     /**
-     * Probes, without creating, for a PendingIntent with request code NOTIF_ID targeting
-     * DrawerActivity. Intent flags are not part of PendingIntent matching, so the missing
-     * FLAG_ACTIVITY_BROUGHT_TO_FRONT still matches the builders' intent. Changing the request code
-     * or target activity breaks this check.
+     * From Marshmallow, asks whether notification NOTIF_ID is still shown. Before that it probes,
+     * without creating, for a PendingIntent with request code NOTIF_ID targeting DrawerActivity,
+     * which outlives a dismissed notification. Intent flags are not part of PendingIntent
+     * matching, so the missing FLAG_ACTIVITY_BROUGHT_TO_FRONT still matches the builders' intent.
      */
     private boolean isNotificationVisible() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            for (StatusBarNotification shown : mNotificationManager.getActiveNotifications()) {
+                if (shown.getId() == NOTIF_ID) {
+                    return true;
+                }
+            }
+            return false;
+        }
         Intent notificationIntent = new Intent(mContext, DrawerActivity.class);
         PendingIntent test = PendingIntent.getActivity(mContext, NOTIF_ID, notificationIntent, PendingIntent.FLAG_NO_CREATE);
         return test != null;
@@ -295,7 +307,7 @@ public class NotificationService extends Service {
         contentViews.setImageViewResource(R.id.notiappicon, R.drawable.logo);
         contentViews.setImageViewResource(R.id.button, R.drawable.full_battery);
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(OBS.getInstance().getApplicationContext())
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(OBS.getInstance().getApplicationContext(), NotificationUtils.ANDROID_CHANNEL_ID)
                 .setSmallIcon(R.drawable.full_battery)
                 .setContentIntent(startAppPintent)
                 .setAutoCancel(true)
@@ -326,7 +338,7 @@ public class NotificationService extends Service {
         contentViews.setImageViewResource(R.id.notiappicon, R.drawable.logo);
         contentViews.setImageViewResource(R.id.button, R.drawable.charger);
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(OBS.getInstance().getApplicationContext())
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(OBS.getInstance().getApplicationContext(), NotificationUtils.ANDROID_CHANNEL_ID)
                 .setSmallIcon(R.drawable.charger)
                 .setContentIntent(startAppPintent)
                 .setAutoCancel(true)
@@ -366,12 +378,12 @@ public class NotificationService extends Service {
             contentViews.setTextViewText(R.id.battery_percentage, String.valueOf(BatteryPercentage) + "%");
             contentViews.setTextViewText(R.id.battery_time, String.valueOf(battery_time));
 
-            NotificationCompat.Builder notification = new NotificationCompat.Builder(OBS.getInstance().getApplicationContext())
+            NotificationCompat.Builder notification = new NotificationCompat.Builder(OBS.getInstance().getApplicationContext(), NotificationUtils.ANDROID_CHANNEL_ID)
                     .setSmallIcon(R.drawable.logo)
                     .setContentIntent(startAppPintent)
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(false)
-                    .setContentText(getResources().getString(R.string.lowbattery))
+                    .setContentText(battery_time)
                     .setContentTitle(getResources().getString(R.string.app_name));
 
 

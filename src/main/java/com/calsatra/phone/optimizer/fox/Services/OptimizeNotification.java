@@ -49,7 +49,7 @@ public class OptimizeNotification extends Service {
         contentViews.setTextColor(R.id.BattryIssue, ContextCompat.getColor(mContext, R.color.danger));
 
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(OBS.getInstance().getApplicationContext())
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(OBS.getInstance().getApplicationContext(), NotificationUtils.ANDROID_CHANNEL_ID)
                 .setSmallIcon(getNotificationIcon())
                 .setContentIntent(startAppPintent)
                 .setAutoCancel(true)
