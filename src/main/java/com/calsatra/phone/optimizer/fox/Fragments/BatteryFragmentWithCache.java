@@ -101,7 +101,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (action.equals("com.jksol.batterysaverapp.GET_BATTERY_DATA")) {
+            if (action.equals(BatteryTimeBroadcast.ACTION_GET_BATTERY_DATA)) {
                 String BatteryStatus = intent.getStringExtra("BatteryStatus");
                 String BatteryTimeHour = intent.getStringExtra("BatteryTimeHour");
                 String BatteryTimeMinute = intent.getStringExtra("BatteryTimeMinute");
@@ -146,7 +146,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
 
             }
 
-            if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
+            if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                 int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
                 // Only WIFI_STATE_ENABLED counts as on. Enabling, disabling and unknown states all
                 // show the disabled icon.
@@ -589,8 +589,8 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 106:
-                // Request code 106 is the only one handled, and only the first grant result is
+            case Permission.LOCATION_REQUEST_CODE:
+                // The location request is the only one handled, and only the first grant result is
                 // read. An interrupted request has none, and counts as refused.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -642,7 +642,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
                 if (!isAdded()) {
                     return;
                 }
-                IntentFilter filter = new IntentFilter("com.jksol.batterysaverapp.GET_BATTERY_DATA");
+                IntentFilter filter = new IntentFilter(BatteryTimeBroadcast.ACTION_GET_BATTERY_DATA);
                 mContext.registerReceiver(ReceiveBatteryDataBroadcast, filter, BatteryTimeBroadcast.PERMISSION_BATTERY_DATA, null);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -876,7 +876,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
             String minutetext = "<font size='12' color='" + ContextCompat.getColor(mContext, R.color.textcolor) + "'>m</font>";
 
             // ValueAnimator needs API 11. Older devices just print the final values.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ValueAnimator Houranimator = new ValueAnimator();
                 // Integer object values with no evaluator are animated as ints, so
                 // getAnimatedValue returns an Integer. For example, 3h 10m to 2h 45m counts over

@@ -64,7 +64,7 @@ public class ChargeFragment extends Fragment {
             String action = intent.getAction();
             try {
 
-                if (action.equals("com.jksol.batterysaverapp.GET_BATTERY_DATA")) {
+                if (action.equals(BatteryTimeBroadcast.ACTION_GET_BATTERY_DATA)) {
                     String BatteryStatus = intent.getStringExtra("BatteryStatus");
                     String BatteryTimeHour = intent.getStringExtra("BatteryTimeHour");
                     String BatteryTimeMinute = intent.getStringExtra("BatteryTimeMinute");
@@ -150,7 +150,7 @@ public class ChargeFragment extends Fragment {
         try {
 
             // ValueAnimator needs API 11. Older devices get the final value straight away.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 ValueAnimator Houranimator = new ValueAnimator();
                 Houranimator.setObjectValues(start, end);
@@ -214,7 +214,7 @@ public class ChargeFragment extends Fragment {
                 if (!isAdded()) {
                     return;
                 }
-                IntentFilter dataintent = new IntentFilter("com.jksol.batterysaverapp.GET_BATTERY_DATA");
+                IntentFilter dataintent = new IntentFilter(BatteryTimeBroadcast.ACTION_GET_BATTERY_DATA);
                 mContext.registerReceiver(ReceiveBatteryDataBroadcast, dataintent, BatteryTimeBroadcast.PERMISSION_BATTERY_DATA, null);
             }
         }, 500);

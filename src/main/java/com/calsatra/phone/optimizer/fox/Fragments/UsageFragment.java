@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Process;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -140,8 +141,8 @@ public class UsageFragment extends Fragment {
             UidInfo[] uinf = (UidInfo[]) ois.readObject();
             double tot = 0;
             for (UidInfo ai : uinf) {
-                // Uid 1000 is left out of the total and later skipped in the list.
-                if (ai.uid != 1000) {
+                // The system uid is left out of the total and later skipped in the list.
+                if (ai.uid != Process.SYSTEM_UID) {
                     ai.key = ai.totalEnergy;
                     ai.unit = "J";
                     tot += ai.key;
@@ -169,7 +170,7 @@ public class UsageFragment extends Fragment {
                 double per = uif.percentage;
 
                 // The threshold is in percent: 0.05 is hidden and 0.1 is kept.
-                if (uif.uid == 1000 || per < UsageFragment.HIDE_UID_THRESHOLD)
+                if (uif.uid == Process.SYSTEM_UID || per < UsageFragment.HIDE_UID_THRESHOLD)
                     continue;
 
                 PackageManager pm = getActivity().getPackageManager();

@@ -222,7 +222,7 @@ public class NotificationService extends Service {
 
     private void regBatteryStateReceiver() {
         IntentFilter Batteryfilter = new IntentFilter();
-        Batteryfilter.addAction("com.jksol.batterysaverapp.GET_BATTERY_DATA");
+        Batteryfilter.addAction(BatteryTimeBroadcast.ACTION_GET_BATTERY_DATA);
         registerReceiver(ReceiveBatteryDataBroadcast, Batteryfilter, BatteryTimeBroadcast.PERMISSION_BATTERY_DATA, null);
     }
 
