@@ -128,10 +128,7 @@ public class UsageFragment extends Fragment {
         try {
 
             int noUidMask = mCounterService.getNoUidMask();
-            int uidMask = 0;
-
-            uidMask |= noUidMask;
-            byte[] res = mCounterService.getUidInfo(3, uidMask);
+            byte[] res = mCounterService.getUidInfo(3, noUidMask);
             if (res == null)
                 return;
 
@@ -161,7 +158,6 @@ public class UsageFragment extends Fragment {
             // The order comes from UidInfo's own compareTo, and the list keeps it.
             Arrays.sort(uinf);
 
-            StringBuilder usageListbg = new StringBuilder();
             ArrayList<BackgroudAppModel> modelList = new ArrayList<BackgroudAppModel>();
 
 

@@ -118,9 +118,9 @@ public class NotificationService extends Service {
     BroadcastReceiver ReceiveBatteryDataBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String BatteryStatus = (String) intent.getStringExtra("BatteryStatus");
-            String BatteryTimeHour = (String) intent.getStringExtra("BatteryTimeHour");
-            String BatteryTimeMinute = (String) intent.getStringExtra("BatteryTimeMinute");
+            String BatteryStatus = intent.getStringExtra("BatteryStatus");
+            String BatteryTimeHour = intent.getStringExtra("BatteryTimeHour");
+            String BatteryTimeMinute = intent.getStringExtra("BatteryTimeMinute");
             int BatteryPercentage = intent.getIntExtra("BatteryPercentage", 1);
             if (BatteryStatus.equalsIgnoreCase("Charging")) {
 
@@ -365,9 +365,8 @@ public class NotificationService extends Service {
 
 
         if (BatteryPercentage == 20 || BatteryPercentage == 40 || BatteryPercentage == 60 || BatteryPercentage == 80 || BatteryPercentage == 100) {
-            PendingIntent startAppPintent = null;
             Intent appIntent = new Intent(mContext, DrawerActivity.class);
-            startAppPintent = PendingIntent.getActivity(mContext, 0, appIntent, 0);
+            PendingIntent startAppPintent = PendingIntent.getActivity(mContext, 0, appIntent, 0);
 
 
             RemoteViews contentViews = new RemoteViews(mContext.getPackageName(), R.layout.battery_percentage_notification_layout);
@@ -376,7 +375,7 @@ public class NotificationService extends Service {
 
             contentViews.setImageViewResource(R.id.notiappicon, R.drawable.logo);
             contentViews.setTextViewText(R.id.battery_percentage, String.valueOf(BatteryPercentage) + "%");
-            contentViews.setTextViewText(R.id.battery_time, String.valueOf(battery_time));
+            contentViews.setTextViewText(R.id.battery_time, battery_time);
 
             NotificationCompat.Builder notification = new NotificationCompat.Builder(OBS.getInstance().getApplicationContext(), NotificationUtils.ANDROID_CHANNEL_ID)
                     .setSmallIcon(R.drawable.logo)

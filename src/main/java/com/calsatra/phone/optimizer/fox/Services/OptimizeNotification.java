@@ -76,7 +76,7 @@ public class OptimizeNotification extends Service {
         // A null intent or null action throws inside the try and is swallowed, so nothing is
         // posted. Other actions are ignored.
         try {
-            if (intent.getAction().toString().equalsIgnoreCase("OptimizeBattery")) {
+            if (intent.getAction().equalsIgnoreCase("OptimizeBattery")) {
                 OptimizeBatteryNotification();
             }
         } catch (Exception e) {}
