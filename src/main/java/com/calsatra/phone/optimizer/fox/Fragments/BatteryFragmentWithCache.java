@@ -463,9 +463,9 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         weather_permission_layout.setVisibility(View.GONE);
 
 
-        final Handler handler2 = new Handler();
+        final Handler handler = new Handler();
         // Loading is shown for one second before the location permission is checked.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -515,7 +515,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
 
         // A false return means no location request was started. True means gotLocation may still
         // arrive later and replace this layout.
-        boolean value = myLocation.getLocation(mContext, new MyLocation.LocationResult() {
+        boolean locationRequested = myLocation.getLocation(mContext, new MyLocation.LocationResult() {
             @Override
             public void gotLocation(Location location) {
                 // This builds a query such as "lat=12.5&lon=77.25" from the raw double values.
@@ -561,7 +561,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
                 });
             }
         });
-        if (!value)
+        if (!locationRequested)
         {
             weather_loading_layout.setVisibility(View.GONE);
             weather_layout.setVisibility(View.GONE);
@@ -648,8 +648,8 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
                 intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
                 mContext.registerReceiver(ReceiveBatteryDataBroadcast, intentFilter);
 
-                IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-                mContext.registerReceiver(ReceiveBatteryDataBroadcast, filter1);
+                IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+                mContext.registerReceiver(ReceiveBatteryDataBroadcast, bluetoothFilter);
 
                 getInitControlState();
 
@@ -698,16 +698,16 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
      */
     public void BrightnessChange() {
 
-        int getTime = DeviceUtils.getScreenBrightness();
-        if (getTime >= 0 && getTime <= 26) {
+        int brightness = DeviceUtils.getScreenBrightness();
+        if (brightness >= 0 && brightness <= 26) {
             DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 27);
-        } else if (getTime >= 27 && getTime <= 64) {
+        } else if (brightness >= 27 && brightness <= 64) {
             DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 65);
-        } else if (getTime >= 65 && getTime <= 128) {
+        } else if (brightness >= 65 && brightness <= 128) {
             DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 129);
-        } else if (getTime >= 129 && getTime <= 192) {
+        } else if (brightness >= 129 && brightness <= 192) {
             DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 193);
-        } else if (getTime >= 193 && getTime <= 254) {
+        } else if (brightness >= 193 && brightness <= 254) {
             DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 255);
         } else {
             // 255 or any out-of-range value switches to automatic mode with a stored value of 26,
@@ -742,16 +742,16 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
     }
 
     public void SetBrightnessIcon() {
-        int getTime = DeviceUtils.getScreenBrightness();
-        if (getTime >= 0 && getTime <= 26) {
+        int brightness = DeviceUtils.getScreenBrightness();
+        if (brightness >= 0 && brightness <= 26) {
             brightness_control.setImageResource(R.drawable.brightness_auto);
-        } else if (getTime >= 27 && getTime <= 64) {
+        } else if (brightness >= 27 && brightness <= 64) {
             brightness_control.setImageResource(R.drawable.brightness_10);
-        } else if (getTime >= 65 && getTime <= 128) {
+        } else if (brightness >= 65 && brightness <= 128) {
             brightness_control.setImageResource(R.drawable.brightness_25);
-        } else if (getTime >= 129 && getTime <= 192) {
+        } else if (brightness >= 129 && brightness <= 192) {
             brightness_control.setImageResource(R.drawable.brightness_50);
-        } else if (getTime >= 193 && getTime <= 254) {
+        } else if (brightness >= 193 && brightness <= 254) {
             brightness_control.setImageResource(R.drawable.brightness_75);
         } else {
             brightness_control.setImageResource(R.drawable.brightness_100);
@@ -909,10 +909,10 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
                 });
 
 
-                AnimatorSet Set = new AnimatorSet();
-                Set.playTogether(Houranimator, MinuteAnimator);
+                AnimatorSet set = new AnimatorSet();
+                set.playTogether(Houranimator, MinuteAnimator);
 
-                Set.start();
+                set.start();
 
             } else {
 
@@ -960,9 +960,9 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         // formatShortFileSize gives a short figure with its unit, for example about "1.5 MB" for
         // 1,500,000 bytes. unicodeWrap keeps the number and unit in order inside right-to-left
         // text.
-        String sizeStr2 = bf.unicodeWrap(Formatter.formatShortFileSize(mContext, medMemory));
+        String sizeStr = bf.unicodeWrap(Formatter.formatShortFileSize(mContext, medMemory));
 
-        noOfTotalJunkTextView.setText(sizeStr2);
+        noOfTotalJunkTextView.setText(sizeStr);
         // The progress dialog is dismissed only here. Because it cannot be cancelled, it stays on
         // screen until the cleaner service connects or a scan completes.
         progressDialog.dismiss();

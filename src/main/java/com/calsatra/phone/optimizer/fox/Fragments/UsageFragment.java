@@ -89,8 +89,8 @@ public class UsageFragment extends Fragment {
 
         power_usage_recyclerView = (RecyclerView) convertView.findViewById(R.id.power_usage);
 
-        LinearLayoutManager livevisitor_linearLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
-        power_usage_recyclerView.setLayoutManager(livevisitor_linearLayoutManager);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
+        power_usage_recyclerView.setLayoutManager(linearLayoutManager);
 
 
         // The service is fetched once, 3000 ms after the view is created, unless the screen has
